@@ -1,0 +1,63 @@
+package com.obnerio.vote.utilities
+
+import android.content.Context
+import android.os.Handler
+import android.os.HandlerThread
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+
+/**
+ * Appends timestamped lines to the log file on a dedicated "Log" thread. Callers do not wait on
+ * file I/O, and entries are written in posting order.
+ */
+object LogManager {
+
+    val logThreadHandler : HandlerThread = HandlerThread("Log")
+    val logThread : Handler
+
+    var isDebug = false
+
+    init {
+        // The thread must be started before its looper can back a Handler.
+        logThreadHandler.start()
+        logThread = Handler(logThreadHandler.looper)
+    }
+
+    fun logDebug(text: String, context: Context) {
+        if (false == isDebug) {
+            return
+        }
+
+        logThread.post {
+            try {
+                // hh is the 12-hour clock, and the pattern has no AM/PM marker.
+                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+                val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text
+                // Opened in append mode. Each entry begins with a newline, so the file starts with
+                // an empty line.
+                val outputStream = FileOutputStream(SettingManager.getLogFilePath(context), true)
+                outputStream.write(outputString.toByteArray())
+                outputStream.close()
+            } catch (ex : Exception) {
+            }
+        }
+    }
+
+    fun log(text: String, context: Context) {
+
+        logThread.post {
+            try {
+                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+                val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text
+                val outputStream = FileOutputStream(SettingManager.getLogFilePath(context), true)
+                outputStream.write(outputString.toByteArray())
+                outputStream.close()
+            } catch (ex : Exception) {
+            }
+        }
+    }
+
+    fun log(ex: Exception, context: Context) {
+        log(ex.toString(), context)
+    }
+}
