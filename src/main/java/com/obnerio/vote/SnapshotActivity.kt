@@ -157,12 +157,12 @@ class SnapshotActivity : Activity() {
 
     private fun startEraser() {
         closePen()
-        paintBoardView?.setErasing(true)
+        paintBoardView?.isErasing = true
         clearDrawingArea?.visibility = View.VISIBLE
     }
 
     private fun closeEraser() {
-        paintBoardView?.setErasing(false)
+        paintBoardView?.isErasing = false
         clearDrawingArea?.visibility = View.GONE
     }
 
@@ -186,9 +186,9 @@ class SnapshotActivity : Activity() {
         // When Checked is false, the current color is kept and only drawing is turned off.
         if (Checked) {
             paintBoardView?.changeColor(ColorAsRGB)
-            paintBoardView?.setDrawing(true)
+            paintBoardView?.isDrawing = true
         } else {
-            paintBoardView?.setDrawing(false)
+            paintBoardView?.isDrawing = false
         }
     }
 

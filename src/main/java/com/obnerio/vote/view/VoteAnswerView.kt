@@ -26,7 +26,7 @@ class VoteAnswerView(
     private val backgroundTransitionDrawable: TransitionDrawable
 
     init {
-        val width =  if (SettingManager.isPortrait()) {
+        val width =  if (SettingManager.isPortrait) {
             400
         } else {
             400

@@ -203,6 +203,6 @@ object SnapshotUtil {
     }
 
     interface FinishListener {
-        fun onFinished(bitmap: Bitmap)
+        fun onFinished(bitmap: Bitmap?)
     }
 }

@@ -1,0 +1,104 @@
+package com.obnerio.vote.utilities
+
+import android.content.res.Resources
+import android.graphics.Bitmap
+
+/**
+ * Shared state of one vote: the phase listeners, the isVoting flag, the screenshot and the four
+ * screen-sized layers of PaintBoardView.
+ */
+object VoteManager {
+    @JvmField var isVoting = false
+    @JvmField var requestListener: ModeRequestListener? = null
+    @JvmField var endListener: EndListener? = null
+    @JvmField var snapshotAcquiredListener: SnapshotAcquiredListener? = null
+    @JvmField var sceenshotBitmap: Bitmap? = null
+    private var imageAcquiredListener: ImageAcquiredListener? = null
+    private var isScreenshotStarted = false
+
+    private var backgroundBitmap: Bitmap? = null
+    private var drawingBitmap: Bitmap? = null
+    private var editingBitmap: Bitmap? = null
+    private var infoBitmap: Bitmap? = null
+
+    fun startVote(requestListener: ModeRequestListener, endListener: EndListener) {
+        this.requestListener = requestListener
+        this.endListener = endListener
+        isVoting = true
+    }
+
+    /**
+     * Drops the phase listeners. The image and snapshot listeners stay, since FloatingService sets
+     * them once.
+     */
+    fun resetVote() {
+        requestListener = null
+        endListener = null
+        isVoting = false
+    }
+
+    fun getEndListener(): EndListener? = endListener
+
+    fun getSnapshotAcquiredListener(): SnapshotAcquiredListener? = snapshotAcquiredListener
+
+    fun setSnapshotAcquiredListener(listener: SnapshotAcquiredListener?) {
+        snapshotAcquiredListener = listener
+    }
+
+    fun getImageAcquiredListener(): ImageAcquiredListener? = imageAcquiredListener
+
+    fun setImageAcquiredListener(listener: ImageAcquiredListener?) {
+        imageAcquiredListener = listener
+    }
+
+    fun setScreenshotStarted(isStarted: Boolean) {
+        isScreenshotStarted = isStarted
+    }
+
+    fun getBackgroundBitmap(): Bitmap {
+        backgroundBitmap = backgroundBitmap ?: createLayer()
+        return backgroundBitmap!!
+    }
+
+    fun getDrawingBitmap(): Bitmap {
+        drawingBitmap = drawingBitmap ?: createLayer()
+        return drawingBitmap!!
+    }
+
+    fun getEditingBitmap(): Bitmap {
+        editingBitmap = editingBitmap ?: createLayer()
+        return editingBitmap!!
+    }
+
+    fun getInfoBitmap(): Bitmap {
+        infoBitmap = infoBitmap ?: createLayer()
+        return infoBitmap!!
+    }
+
+    /**
+     * Screen-sized, like the capture that SnapshotUtil takes.
+     */
+    private fun createLayer(): Bitmap {
+        val metrics = Resources.getSystem().displayMetrics
+        return Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+    }
+
+    interface ModeRequestListener {
+        fun onModeRequested(Mode: Int)
+    }
+
+    interface EndListener {
+        fun onEnded()
+    }
+
+    interface ImageAcquiredListener {
+        fun onImageAcquired(bitmap: Bitmap)
+        fun onCancelled()
+    }
+
+    interface SnapshotAcquiredListener {
+        fun onSnapshotAcquired()
+        fun onScreenshotDestroyed()
+        fun onCancelled()
+    }
+}
