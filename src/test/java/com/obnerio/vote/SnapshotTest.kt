@@ -2,8 +2,11 @@ package com.obnerio.vote
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import com.obnerio.vote.TestSupport.buttons
@@ -96,6 +99,30 @@ class SnapshotTest : AppTest() {
         assertEquals(View.VISIBLE, windows().last().findViewById<View>(R.id.initVotePanel).visibility)
         assertTrue(activity.isFinishing)
         assertFalse(VoteManager.isVoting)
+    }
+
+    @Test fun draggedCropFrameGivesItsRegionToTheVote() {
+        capture()
+        buttons()[4].performClick()
+        TestSupport.idleFor(100)
+        val crop = view(R.id.cropImageView) as ImageView
+        val flat = (crop.drawable as BitmapDrawable).bitmap
+        val service = VoteManager.getImageAcquiredListener()!!
+        var cropped: Bitmap? = null
+        VoteManager.setImageAcquiredListener(object : VoteManager.ImageAcquiredListener {
+            override fun onImageAcquired(bitmap: Bitmap) = service.onImageAcquired(bitmap).also { cropped = bitmap }
+            override fun onCancelled() = service.onCancelled()
+        })
+        val edge = floatArrayOf(flat.width * 0.1f, flat.height * 0.5f).also { crop.imageMatrix.mapPoints(it) }
+        TestSupport.touch(crop, MotionEvent.ACTION_DOWN, edge[0], edge[1])
+        TestSupport.touch(crop, MotionEvent.ACTION_MOVE, edge[0] + 40f, edge[1])
+        assertEquals(View.GONE, view(R.id.confirmCropPanel).visibility)
+        TestSupport.touch(crop, MotionEvent.ACTION_UP, edge[0] + 40f, edge[1])
+        assertEquals(View.VISIBLE, view(R.id.confirmCropPanel).visibility)
+        view(R.id.confirmCropButton).performClick()
+        val scale = FloatArray(9).also { crop.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
+        assertEquals(flat.width * 0.8 - 40 / scale, cropped!!.width.toDouble(), 1.0)
+        assertEquals(flat.height * 0.8, cropped!!.height.toDouble(), 1.0)
     }
 
     @Test fun cancelledCropReturnsToLastTool() {
