@@ -16,10 +16,10 @@ object VoteManager {
     private var imageAcquiredListener: ImageAcquiredListener? = null
     private var isScreenshotStarted = false
 
-    private var backgroundBitmap: Bitmap? = null
-    private var drawingBitmap: Bitmap? = null
-    private var editingBitmap: Bitmap? = null
-    private var infoBitmap: Bitmap? = null
+    private val backgroundBitmap by lazy { createLayer() }
+    private val drawingBitmap by lazy { createLayer() }
+    private val editingBitmap by lazy { createLayer() }
+    private val infoBitmap by lazy { createLayer() }
 
     fun startVote(requestListener: ModeRequestListener, endListener: EndListener) {
         this.requestListener = requestListener
@@ -55,25 +55,13 @@ object VoteManager {
         isScreenshotStarted = isStarted
     }
 
-    fun getBackgroundBitmap(): Bitmap {
-        backgroundBitmap = backgroundBitmap ?: createLayer()
-        return backgroundBitmap!!
-    }
+    fun getBackgroundBitmap(): Bitmap = backgroundBitmap
 
-    fun getDrawingBitmap(): Bitmap {
-        drawingBitmap = drawingBitmap ?: createLayer()
-        return drawingBitmap!!
-    }
+    fun getDrawingBitmap(): Bitmap = drawingBitmap
 
-    fun getEditingBitmap(): Bitmap {
-        editingBitmap = editingBitmap ?: createLayer()
-        return editingBitmap!!
-    }
+    fun getEditingBitmap(): Bitmap = editingBitmap
 
-    fun getInfoBitmap(): Bitmap {
-        infoBitmap = infoBitmap ?: createLayer()
-        return infoBitmap!!
-    }
+    fun getInfoBitmap(): Bitmap = infoBitmap
 
     /**
      * Screen-sized, like the capture that SnapshotUtil takes.
