@@ -16,10 +16,10 @@ object VoteManager {
     private var imageAcquiredListener: ImageAcquiredListener? = null
     private var isScreenshotStarted = false
 
-    private val backgroundBitmap by lazy { createLayer() }
-    private val drawingBitmap by lazy { createLayer() }
-    private val editingBitmap by lazy { createLayer() }
-    private val infoBitmap by lazy { createLayer() }
+    private val backgroundLayer by lazy { createLayer() }
+    private val drawingLayer by lazy { createLayer() }
+    private val editingLayer by lazy { createLayer() }
+    private val infoLayer by lazy { createLayer() }
 
     fun startVote(requestListener: ModeRequestListener, endListener: EndListener) {
         this.requestListener = requestListener
@@ -55,13 +55,13 @@ object VoteManager {
         isScreenshotStarted = isStarted
     }
 
-    fun getBackgroundBitmap(): Bitmap = backgroundBitmap
+    fun getBackgroundBitmap(): Bitmap = backgroundLayer
 
-    fun getDrawingBitmap(): Bitmap = drawingBitmap
+    fun getDrawingBitmap(): Bitmap = drawingLayer
 
-    fun getEditingBitmap(): Bitmap = editingBitmap
+    fun getEditingBitmap(): Bitmap = editingLayer
 
-    fun getInfoBitmap(): Bitmap = infoBitmap
+    fun getInfoBitmap(): Bitmap = infoLayer
 
     /**
      * Screen-sized, like the capture that SnapshotUtil takes.
