@@ -54,14 +54,15 @@ class FloatingServiceTest : AppTest() {
         assertTrue((windows().take(1) + buttons()).all { it.visibility == View.VISIBLE })
         assertEquals(60, lp(buttons()[0]).width)
         assertButtonsOnScreen()
+        (listOf(mainButton()) + buttons()).forEach(TestSupport::assertShowsWord)
     }
 
     @Test fun penAndEraseSelectModeAndEnlargeTheirButton() {
         TestSupport.startFloatingService()
         TestSupport.capture()
-        buttons()[1].performClick()
+        TestSupport.tapAt(buttons()[1])
         assertEquals(listOf(50, 60, 50, 50, 50), buttons().map { lp(it).width })
-        buttons()[3].performClick()
+        TestSupport.tapAt(buttons()[3])
         assertEquals(listOf(50, 50, 50, 60, 50), buttons().map { lp(it).width })
         assertButtonsOnScreen()
     }
@@ -83,7 +84,7 @@ class FloatingServiceTest : AppTest() {
     @Test fun closeEndsServiceAndSnapshot() {
         val service = TestSupport.startFloatingService()
         val activity = TestSupport.capture().get()
-        buttons()[2].performClick()
+        TestSupport.tapAt(buttons()[2])
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(activity.isFinishing)
     }

@@ -71,7 +71,8 @@ class LaunchTest : AppTest() {
     @Test fun loginButtonShowsProgressStartsServiceAndCloses() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loginPanel).visibility)
-        activity.findViewById<View>(R.id.loginImageButton).performClick()
+        TestSupport.assertShowsWord(activity.findViewById(R.id.loginImageButton))
+        TestSupport.tapAt(activity.findViewById(R.id.loginImageButton))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressPanel).visibility)
         assertEquals(floating, started())
         assertTrue(activity.isFinishing)

@@ -82,7 +82,8 @@ class SnapshotTest : AppTest() {
         TestSupport.drag(view(R.id.paintBoardView), 100f, 100f, 100f, 100f)
         assertEquals(0, pixel(100, 100))
         assertEquals(Color.RED, pixel(200, 100))
-        view(R.id.drawingClearButton).performClick()
+        TestSupport.assertShowsWord(view(R.id.drawingClearButton))
+        TestSupport.tapAt(view(R.id.drawingClearButton))
         assertEquals(0, pixel(200, 100))
     }
 
@@ -95,7 +96,8 @@ class SnapshotTest : AppTest() {
         val flat = ((view(R.id.cropImageView) as ImageView).drawable as BitmapDrawable).bitmap
         assertEquals(Color.BLUE, flat.getPixel(10, 10))
         assertEquals(Color.RED, flat.getPixel(150, 100))
-        view(R.id.confirmCropButton).performClick()
+        TestSupport.assertShowsWord(view(R.id.confirmCropButton))
+        TestSupport.tapAt(view(R.id.confirmCropButton))
         assertEquals(View.VISIBLE, windows().last().findViewById<View>(R.id.initVotePanel).visibility)
         assertTrue(activity.isFinishing)
         assertFalse(VoteManager.isVoting)
@@ -129,7 +131,8 @@ class SnapshotTest : AppTest() {
         capture()
         buttons()[1].performClick()
         buttons()[4].performClick()
-        view(R.id.cancelCropButton).performClick()
+        TestSupport.assertShowsWord(view(R.id.cancelCropButton))
+        TestSupport.tapAt(view(R.id.cancelCropButton))
         assertEquals(View.GONE, view(R.id.cropImageArea).visibility)
         assertEquals(View.VISIBLE, view(R.id.paintBoardView).visibility)
         assertEquals(View.VISIBLE, windows()[0].visibility)

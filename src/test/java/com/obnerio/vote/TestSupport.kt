@@ -4,16 +4,20 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.TextView
 import com.obnerio.vote.utilities.LogManager
 import com.obnerio.vote.utilities.VoteManager
 import com.obnerio.vote.viewmodel.SnapshotUtil
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -63,6 +67,41 @@ object TestSupport {
         touch(view, MotionEvent.ACTION_UP)
     }
 
+    private fun centreInWindow(view: View): Pair<Float, Float> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return Pair(at[0] + view.width / 2f, at[1] + view.height / 2f)
+    }
+
+    /** A finger on the view's centre, delivered to its window rather than to the view. */
+    fun tapAt(view: View) {
+        val (x, y) = centreInWindow(view)
+        touch(view.rootView, MotionEvent.ACTION_DOWN, x, y)
+        touch(view.rootView, MotionEvent.ACTION_UP, x, y)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun drawWindow(view: View): Bitmap = Bitmap.createBitmap(view.rootView.width, view.rootView.height,
+            Bitmap.Config.ARGB_8888).also { view.rootView.draw(Canvas(it)) }
+
+    /** The button's word fits it and, drawn with its window, shows on the button's face. */
+    fun assertShowsWord(button: View) {
+        val word = button as? TextView ?: (button.parent as ViewGroup).let { parent ->
+            (0 until parent.childCount).map { parent.getChildAt(it) }.filterIsInstance<TextView>().single() }
+        val (x, y) = centreInWindow(button)
+        assertTrue(word.text.isNotBlank() && word.paint.measureText(word.text.toString()) < button.width)
+        val color = word.currentTextColor
+        val shown = drawWindow(button)
+        word.setTextColor(Color.TRANSPARENT)
+        val hidden = drawWindow(button)
+        word.setTextColor(color)
+        val left = (x - button.width / 2f).toInt()
+        val top = (y - button.height / 2f).toInt()
+        val changed = (left until left + button.width).sumOf { px ->
+            (top until top + button.height).count { py -> shown.getPixel(px, py) != hidden.getPixel(px, py) } }
+        assertTrue(changed > 20)
+    }
+
     /** Runs what background threads posted to the main thread, until check holds or time is up. */
     fun idleUntil(timeoutMillis: Long = 5000, check: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis
@@ -80,7 +119,7 @@ object TestSupport {
      */
     fun openSnapshot(screen: Bitmap?, resultCode: Int = Activity.RESULT_OK): ActivityController<SnapshotActivity> {
         ShadowMediaProjection.setScreen(screen)
-        tap(windows()[0].findViewById(R.id.mainImageButton))
+        tapAt(windows()[0].findViewById(R.id.mainImageButton))
         val controller = Robolectric.buildActivity(SnapshotActivity::class.java,
                 shadowOf(app).nextStartedActivity).setup()
         val request = shadowOf(controller.get()).nextStartedActivityForResult

@@ -77,6 +77,9 @@ class VoteFlowTest {
 
     @Test fun confirmUploadsImageAndPagesAndShowsQrCodeOfVotePage() {
         val vote = startVote {
+            val image = v<ImageView>(R.id.voteImageView)
+            assertTrue(idleUntil { image.drawable != null })
+            assertTrue(image.width > 0 && image.height > 0)
             // A fifth of the track: about 2.1, rounded up to three options.
             val bar = v<View>(R.id.optionSeekbar)
             TestSupport.touch(bar, MotionEvent.ACTION_DOWN, bar.width * 0.2f)
@@ -162,6 +165,7 @@ class VoteFlowTest {
     @Test fun resultsChartAnswersPerOptionWithCorrectOneHighlighted() {
         showResults()
         val bar = v<BarChart>(R.id.barChart)
+        assertEquals(view.width - view.paddingLeft - view.paddingRight, bar.width) // the panel fills the window
         assertEquals(listOf(0f, 2f, 1f, 0f), bar.data.dataSet.entries.map { it.y })
         assertEquals(listOf(1f), bar.highlighted.map { it.x })
         assertEquals(listOf("B", "C"), v<PieChart>(R.id.pieChart).data.dataSet.entries.map { it.label })
@@ -186,11 +190,14 @@ class VoteFlowTest {
 
     @Test fun contactButtonShowsContactPanelAndCloseHidesIt() {
         view = VoteTestSupport.openVoteView()
-        val panel = v<View>(R.id.contactUsView)
-        click(v(R.id.contactUsButton))
+        val panel = v<ViewGroup>(R.id.contactUsView)
+        TestSupport.tapAt(v(R.id.contactUsButton))
         assertTrue(panel.isShown)
-        assertTrue(idleUntil { v<ImageView>(R.id.logoImageView).drawable != null })
-        click(v(R.id.closeContactButton))
+        val logo = v<ImageView>(R.id.logoImageView)
+        assertTrue(idleUntil { logo.drawable != null })
+        assertTrue(panel.getChildAt(1).top >= logo.bottom) // the contact text stands below the logo
+        TestSupport.assertShowsWord(v(R.id.closeContactButton))
+        TestSupport.tapAt(v(R.id.closeContactButton))
         assertFalse(panel.isShown)
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
-import android.widget.ImageButton
+import android.widget.Button
 import com.obnerio.vote.TestSupport.idleUntil
 import com.obnerio.vote.TestSupport.tap
 import com.obnerio.vote.TestSupport.windows
@@ -79,7 +79,7 @@ object VoteTestSupport {
         TestSupport.startFloatingService()
         val snapshot = TestSupport.openSnapshot(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
                 .apply { eraseColor(Color.BLUE) })
-        val satellites = { windows().filterIsInstance<ImageButton>() }
+        val satellites = { windows().filterIsInstance<Button>() }
         idleUntil { satellites().size == 5 }
         click(satellites().last())
         click(snapshot.get().findViewById(R.id.confirmCropButton))
