@@ -304,6 +304,7 @@ class FloatingService : Service() {
             LogManager.log("Failed to remove float view due to $ex", this)
             Log.e("Float", "Failed to remove float view due to $ex.")
         }
+        removeButtonsView()
         releaseVote()
         releaseControl()
         floatView = null
@@ -694,7 +695,7 @@ class FloatingService : Service() {
         if (currentFloatX + rightTopX + extraX > SettingManager.resolutionWidth / 2)
             xOffset = SettingManager.resolutionWidth / 2 - currentFloatX - rightTopX - extraX
         if (currentFloatX - leftBottomX + extraX < SettingManager.resolutionWidth / -2)
-            xOffset = leftBottomX - extraX + currentFloatX - SettingManager.resolutionWidth / -2
+            xOffset = SettingManager.resolutionWidth / -2 - (currentFloatX - leftBottomX + extraX)
         if (currentFloatY + rightTopY + extraY > SettingManager.resolutionHeight / 2)
             yOffset = SettingManager.resolutionHeight / 2 - currentFloatY - rightTopY - extraY
         if (currentFloatY - leftBottomY + extraY < SettingManager.resolutionHeight / -2)
@@ -778,6 +779,7 @@ class FloatingService : Service() {
         override fun onCancelled() {
             readdFloatView()
             animateButtons(false)
+            isOpened = false
             if (mainImageTimer != null) mainImageTimer!!.start()
             isLockSnapshot = false
         }
@@ -787,7 +789,7 @@ class FloatingService : Service() {
         super.onCreate()
         if (!SettingManager.isInitialized) SettingManager.init(this)
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
-        val NOTIFICATION_ID = (System.currentTimeMillis() % 10000).toInt()
+        val NOTIFICATION_ID = (System.currentTimeMillis() % 10000).toInt() + 1
         val NOTIFICATION_CHANNEL_ID = "vote_float"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelName = "VOTE_FLOAT"
@@ -806,7 +808,7 @@ class FloatingService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notification = notificationBuilder.setOngoing(true)
                     .setContentTitle("App is running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setCategory(Notification.CATEGORY_SERVICE).build()
         } else notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background").build()

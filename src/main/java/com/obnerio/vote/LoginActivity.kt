@@ -29,11 +29,17 @@ class LoginActivity : AppCompatActivity() {
     private var errorTextView: TextView?= null
     private var progressPanel: ProgressView?= null
     private var tempProductKeyFilePath = ""
+    private val startupHandlerThread = HandlerThread("Startup")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         initLogin()
+    }
+
+    override fun onDestroy() {
+        startupHandlerThread.quitSafely()
+        super.onDestroy()
     }
 
     private fun initLogin() {
@@ -42,7 +48,6 @@ class LoginActivity : AppCompatActivity() {
             it.visibility = View.VISIBLE
         }
 
-        val startupHandlerThread = HandlerThread("Startup")
         startupHandlerThread.start()
         Handler(startupHandlerThread.looper)
 

@@ -51,12 +51,12 @@ class ScreenshotActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == 1){
             // On refusal, both listeners are still notified, so callers waiting on either are told
-            // this run ended.
+            // this run ended and no snapshot came.
             if(resultCode != RESULT_OK){
                 LogManager.logDebug("Screenshot confirmation failed.", this)
                 Log.d("Float", "Screenshot confirmation failed.")
                 VoteManager.endListener?.onEnded()
-                VoteManager.snapshotAcquiredListener?.onSnapshotAcquired()
+                VoteManager.snapshotAcquiredListener?.onCancelled()
                 this.finish()
                 return
             }

@@ -57,6 +57,14 @@ class FloatingServiceTest : AppTest() {
         (listOf(mainButton()) + buttons()).forEach(TestSupport::assertShowsWord)
     }
 
+    @Test fun clusterOpenedAtLeftEdgeIsPulledJustOnScreen() {
+        TestSupport.startFloatingService()
+        TestSupport.drag(mainButton(), SettingManager.resolutionWidth - 40f, 10f, 0f, 10f)
+        TestSupport.capture()
+        val vote = lp(buttons()[4])
+        assertEquals(-SettingManager.resolutionWidth / 2, vote.x - vote.width / 2)
+    }
+
     @Test fun penAndEraseSelectModeAndEnlargeTheirButton() {
         TestSupport.startFloatingService()
         TestSupport.capture()
@@ -87,5 +95,7 @@ class FloatingServiceTest : AppTest() {
         TestSupport.tapAt(buttons()[2])
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(activity.isFinishing)
+        service.onDestroy()
+        assertEquals(listOf(activity.window.decorView), windows()) // the overlays are gone
     }
 }

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 class ViewsTest : AppTest() {
     class Screen : FullscreenActivity()
 
+    private fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+
     @Test fun testScreenOpensButtonsAndEndFinishesIt() {
         TestSupport.startFloatingService()
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
@@ -57,9 +59,13 @@ class ViewsTest : AppTest() {
         assertEquals(View.VISIBLE, hint.visibility)
     }
 
-    @Test fun fullscreenActivityHidesSystemBars() {
-        val activity = Robolectric.buildActivity(Screen::class.java).setup().get()
+    @Test fun fullscreenActivityHidesSystemBarsUntilDestroyed() {
+        val timers = timerThreads()
+        val controller = Robolectric.buildActivity(Screen::class.java).setup()
         TestSupport.idleFor(300)
-        assertTrue(activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        assertTrue(controller.get().window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        assertEquals(timers + 1, timerThreads()) // the re-hide timer
+        controller.destroy()
+        assertTrue(TestSupport.idleUntil { timerThreads() == timers })
     }
 }

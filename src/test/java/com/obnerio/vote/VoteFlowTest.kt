@@ -134,6 +134,16 @@ class VoteFlowTest {
         assertFalse(v<View>(R.id.answerRadioArea).isShown)
     }
 
+    @Test fun stopWhileCountingWaitsToReconnectShowsAnswerPanelOnce() {
+        VoteTestSupport.refuseLogin = 3 // the counting's, after the image's and the pages'
+        startVote()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.fail_ftp) })
+        click(v(R.id.stopVoteButton))
+        assertTrue(idleUntil(8000) { v<View>(R.id.selectAnswerPanel).isShown && v<View>(R.id.RadioC).isShown })
+        idleUntil(1000)
+        assertEquals(3, VoteTestSupport.logins)
+    }
+
     @Test fun markingCorrectAnswersUploadsThemAndOpensResults() {
         val vote = startVote(multiple = true)
         stopVote()

@@ -14,6 +14,10 @@ import com.obnerio.vote.utilities.VoteManager
 import com.obnerio.vote.viewmodel.SnapshotUtil
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.ftplet.DefaultFtplet
+import org.apache.ftpserver.ftplet.FtpRequest
+import org.apache.ftpserver.ftplet.FtpSession
+import org.apache.ftpserver.ftplet.FtpletResult
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.apache.ftpserver.usermanager.impl.WritePermission
@@ -28,6 +32,9 @@ object VoteTestSupport {
     private var server: FtpServer? = null
     private val root: File = Files.createTempDirectory("ftp").toFile()
     val folder get() = File(root, SettingManager.ftpFolderName)
+    /** Logins the server has taken since it started; the one numbered refuseLogin is turned away. */
+    @Volatile var logins = 0
+    var refuseLogin = 0
 
     fun initSettings() {
         if (!SettingManager.isInitialized) SettingManager.init(TestSupport.app)
@@ -37,6 +44,7 @@ object VoteTestSupport {
     fun startFtp(pass: String? = null) {
         initSettings()
         folder.mkdirs()
+        logins = 0
         server = newServer(pass).apply { start() }
     }
 
@@ -46,6 +54,11 @@ object VoteTestSupport {
             serverAddress = SettingManager.ftpServerIp
             port = 21
         }.createListener())
+        factory.ftplets = hashMapOf("logins" to object : DefaultFtplet() {
+            override fun beforeCommand(session: FtpSession, request: FtpRequest): FtpletResult? =
+                if (request.command == "PASS" && ++logins == refuseLogin) FtpletResult.DISCONNECT
+                else super.beforeCommand(session, request)
+        })
         factory.userManager.save(BaseUser().apply {
             name = SettingManager.ftpUsername
             password = pass ?: SettingManager.ftpPassword
@@ -59,6 +72,7 @@ object VoteTestSupport {
     fun cleanUp() {
         server?.stop()
         server = null
+        refuseLogin = 0
         // The port comes free a moment after stop; the next test may need it closed or free.
         idleUntil { runCatching { ServerSocket().use { it.bind(InetSocketAddress(SettingManager.ftpServerIp, 21)) } }.isSuccess }
         root.listFiles()?.forEach { it.deleteRecursively() }

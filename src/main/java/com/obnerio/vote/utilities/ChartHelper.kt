@@ -18,6 +18,7 @@ import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.ColorTemplate
 import com.github.mikephil.charting.utils.MPPointF
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Builds vote charts. Every option's count is the number of answers that equal its label exactly,
@@ -42,17 +43,18 @@ object ChartHelper {
 
 
     /**
-     * Shared by every blink thread. stop() ends all of them, and any init call sets it back to
-     * false.
+     * Shared by the blink threads started since the last stop(), which ends all of them. The next
+     * init after a stop starts a new flag, so a thread stopped before it never resumes.
      */
-    private var isStop = true
+    private var isStop = AtomicBoolean(true)
 
     fun stop() {
-        isStop = true
+        isStop.set(true)
     }
 
     fun initBarChart(optionArray: Array<String>, answerArray: Array<String>, correctAnswerArray: Array<String>, barChart: BarChart) {
-        isStop = false
+        if (isStop.get()) isStop = AtomicBoolean(false)
+        val stopFlag = isStop
         val entries = ArrayList<BarEntry>()
         var correctIndexList = ArrayList<Int>()
 
@@ -133,7 +135,7 @@ object ChartHelper {
         Thread(Runnable {
             var i = 0
             // Posts already queued still run once after stop().
-            while (!isStop) {
+            while (!stopFlag.get()) {
 
                 Handler(Looper.getMainLooper()).post(Runnable {
                     if (i % 2 == 0) {
@@ -162,7 +164,8 @@ object ChartHelper {
 
 
     fun initPieChart(optionArray: Array<String>, answerArray: Array<String>, correctAnswerArray: Array<String>, pieChart: PieChart) {
-        isStop = false
+        if (isStop.get()) isStop = AtomicBoolean(false)
+        val stopFlag = isStop
         val entries = ArrayList<PieEntry>()
         var correctIndexList = ArrayList<Int>()
 
@@ -237,7 +240,7 @@ object ChartHelper {
         // Toggle the highlight of the correct slices until stop() is called
         Thread(Runnable {
             var i = 0
-            while (!isStop) {
+            while (!stopFlag.get()) {
                 Handler(Looper.getMainLooper()).post(Runnable {
                     if (i % 2 == 0) {
                         // Even ticks clear the highlight and odd ticks restore it, which makes the

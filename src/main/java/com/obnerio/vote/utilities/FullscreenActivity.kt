@@ -16,6 +16,7 @@ import java.util.TimerTask
 abstract class FullscreenActivity : AppCompatActivity() {
     private var isFullscreen: Boolean = false
     private val hideHandler = Handler()
+    private val timer = Timer()
 
     @SuppressLint("InlinedApi")
     private val hidePart2Runnable = Runnable {
@@ -57,13 +58,18 @@ abstract class FullscreenActivity : AppCompatActivity() {
 
         isFullscreen = true
         // Keep re-hiding the system UI every few seconds
-        val timer = Timer()
-        // Fires at 0 ms and then every 5000 ms, calling hide() on the Timer's own thread.
+        // Fires at 0 ms and then every 5000 ms on the Timer's own thread, which hands hide() to
+        // the main thread.
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                hide()
+                hideHandler.post { hide() }
             }
         }, 0, 5000)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

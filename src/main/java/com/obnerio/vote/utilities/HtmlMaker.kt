@@ -56,7 +56,7 @@ object HtmlMaker {
         try {
             val voteTemplateInputStream = context.resources.openRawResource(R.raw.vote_template)
             val voteTemplateBufferedReader = BufferedReader(InputStreamReader(voteTemplateInputStream))
-            var voteTxt = voteTemplateBufferedReader.readText()
+            var voteTxt = voteTemplateBufferedReader.use { it.readText() }
             // Values are HTML-encoded so quotes or angle brackets in user text cannot break the
             // markup. String.replace substitutes every occurrence of the placeholder.
             voteTxt = voteTxt.replace("<!!!IMAGE_URL!!!>", TextUtils.htmlEncode(imageUrl))
@@ -80,8 +80,7 @@ object HtmlMaker {
             val phpFile = File(phpFilePath)
             val phpFileOutputStream = FileOutputStream(phpFile)
             // Kotlin's toByteArray() encodes as UTF-8.
-            phpFileOutputStream.write(voteTxt.toByteArray())
-            phpFileOutputStream.close()
+            phpFileOutputStream.use { it.write(voteTxt.toByteArray()) }
             return phpFile
         } catch (ex : Exception) {
             Log.e("HtmlMaker", "Failed to make html main due to $ex.")
@@ -98,15 +97,14 @@ object HtmlMaker {
         try {
             val voteTemplateInputStream = context.resources.openRawResource(R.raw.vote_result_template)
             val voteTemplateBufferedReader = BufferedReader(InputStreamReader(voteTemplateInputStream))
-            var voteTxt = voteTemplateBufferedReader.readText()
+            var voteTxt = voteTemplateBufferedReader.use { it.readText() }
             voteTxt = voteTxt.replace("<!!!IMAGE_URL!!!>", TextUtils.htmlEncode(imageUrl))
             voteTxt = voteTxt.replace("<!!!VOTE_NAME!!!>", TextUtils.htmlEncode(voteName))
 
             val phpFilePath = SettingManager.getExternalCachePath(context) + "/cacheHtmlResult.php"
             val phpFile = File(phpFilePath)
             val phpFileOutputStream = FileOutputStream(phpFile)
-            phpFileOutputStream.write(voteTxt.toByteArray())
-            phpFileOutputStream.close()
+            phpFileOutputStream.use { it.write(voteTxt.toByteArray()) }
             return phpFile
         } catch (ex : Exception) {
             Log.e("HtmlMaker", "Failed to make html result due to $ex.")
@@ -136,8 +134,7 @@ object HtmlMaker {
             }
             val correctAnswer = correctAnswerBuilder.toString()
             Log.d("HtmlMaker", "CorrectAnswer is $correctAnswer.")
-            correctAnswerOutputStream.write(correctAnswer.toByteArray())
-            correctAnswerOutputStream.close()
+            correctAnswerOutputStream.use { it.write(correctAnswer.toByteArray()) }
             return phpFile
         } catch (ex : Exception) {
             Log.e("HtmlMaker", "Failed to make html correct answer due to $ex.")
@@ -180,7 +177,7 @@ object HtmlMaker {
         try {
             val voteTemplateInputStream = context.resources.openRawResource(R.raw.vote_multiple_template)
             val voteTemplateBufferedReader = BufferedReader(InputStreamReader(voteTemplateInputStream))
-            var voteTxt = voteTemplateBufferedReader.readText()
+            var voteTxt = voteTemplateBufferedReader.use { it.readText() }
             voteTxt = voteTxt.replace("<!!!IMAGE_URL!!!>", TextUtils.htmlEncode(imageUrl))
             voteTxt = voteTxt.replace("<!!!VOTE_NAME!!!>", TextUtils.htmlEncode(voteName))
 
@@ -198,8 +195,7 @@ object HtmlMaker {
             val phpFilePath = SettingManager.getExternalCachePath(context) + "/cacheHtml.php"
             val phpFile = File(phpFilePath)
             val phpFileOutputStream = FileOutputStream(phpFile)
-            phpFileOutputStream.write(voteTxt.toByteArray())
-            phpFileOutputStream.close()
+            phpFileOutputStream.use { it.write(voteTxt.toByteArray()) }
             return phpFile
         } catch (ex : Exception) {
             Log.e("HtmlMaker", "Failed to make html main due to $ex.")

@@ -30,14 +30,13 @@ object LogManager {
 
         logThread.post {
             try {
-                // hh is the 12-hour clock, and the pattern has no AM/PM marker.
-                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+                // HH is the 24-hour clock, so entries order by time across the day.
+                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text
                 // Opened in append mode. Each entry begins with a newline, so the file starts with
                 // an empty line.
                 val outputStream = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                outputStream.write(outputString.toByteArray())
-                outputStream.close()
+                outputStream.use { it.write(outputString.toByteArray()) }
             } catch (ex : Exception) {
             }
         }
@@ -47,11 +46,10 @@ object LogManager {
 
         logThread.post {
             try {
-                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text
                 val outputStream = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                outputStream.write(outputString.toByteArray())
-                outputStream.close()
+                outputStream.use { it.write(outputString.toByteArray()) }
             } catch (ex : Exception) {
             }
         }

@@ -109,7 +109,7 @@ class PaintBoardView : View {
 
         infoCanvas = null
         backgroundCanvas = null
-        drawingBitmap = null
+        mCanvas = null
         editingCanvas = null
 
         System.gc()

@@ -68,10 +68,11 @@ object SnapshotUtil {
 
     /**
      * Runs on the handler thread. Marks that a frame exists and, if a capture is waiting, takes it
-     * now.
+     * now. It holds the same lock as startScreenCapture and release, so a frame is taken once and
+     * never from a closed reader.
      */
     private class ImageAvailableReaderCallback : ImageReader.OnImageAvailableListener {
-        override fun onImageAvailable(reader: ImageReader) {
+        override fun onImageAvailable(reader: ImageReader) = synchronized(SnapshotUtil) {
             isImageReaderAvailable = true
 
             if (isRequested)
@@ -118,6 +119,7 @@ object SnapshotUtil {
         resetTimer.start()
     }
 
+    @Synchronized
     internal fun startScreenCapture(activity: Activity, listener: FinishListener) {
         try {
             isRequested = true
@@ -139,6 +141,7 @@ object SnapshotUtil {
         }
     }
 
+    @Synchronized
     internal fun release() {
         isImageReaderAvailable = false
 

@@ -339,8 +339,15 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 					if(ftpManager.connect(SettingManager.ftpServerIp, SettingManager.ftpUsername, SettingManager.ftpPassword)) {
 						//path/vote_currenttimeCorrect.txt
 						val finalVoteName = voteName + "Correct.txt"
-						ftpManager.uploadFile(voteAnswerFile.absolutePath, SettingManager.ftpFolderName, finalVoteName)
+						val ftpSuccessful = ftpManager.uploadFile(voteAnswerFile.absolutePath, SettingManager.ftpFolderName, finalVoteName)
 						ftpManager.closeFTP()
+						if(!ftpSuccessful) {
+							Handler(Looper.getMainLooper()).post(object : Runnable {
+								override fun run() {
+									Toast.makeText(applicationContext, R.string.fail_correct, Toast.LENGTH_SHORT).show()
+								}
+							})
+						}
 					}
 					else {
 						Handler(Looper.getMainLooper()).post(object : Runnable {
@@ -830,8 +837,8 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 
 
 	private fun startCheckVoted(voteName: String, isMultiple: Boolean) {
-		// If stop was pressed before the QR code appeared, the answer panel is shown straight
-		// away; the polling loop below then does not run.
+		// If stop was pressed before polling could connect, the answer panel is shown straight
+		// away and no polling starts.
 		if(isVoteStop) {
 			if(lastVoteInfo == null) {
 				Log.e("Vote", "No lastVoteInfo!!!")
@@ -841,6 +848,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 			}
 
 			initSelectAnswerControl(lastVoteInfo!!.voteName, lastVoteInfo!!.optionArray, lastVoteInfo!!.isMultiple)
+			return
 		}
 
 		Thread(object : Runnable {
@@ -917,9 +925,13 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 
 					//retry
 					Thread.sleep(5000)
-					// On connect failure this retries after 5 s on a new thread, with no limit on
-					// attempts.
-					startCheckVoted(voteName, isMultiple)
+					// On connect failure this retries after 5 s from the main thread, with no limit
+					// on attempts until stop is pressed.
+					Handler(Looper.getMainLooper()).post(object : Runnable {
+						override fun run() {
+							startCheckVoted(voteName, isMultiple)
+						}
+					})
 				}
 			}
 		}).start()

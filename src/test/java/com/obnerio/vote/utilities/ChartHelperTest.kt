@@ -1,9 +1,12 @@
 package com.obnerio.vote.utilities
 
+import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.PieChart
 import com.obnerio.vote.TestSupport.app
+import com.obnerio.vote.TestSupport.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,5 +34,16 @@ class ChartHelperTest {
         assertEquals(listOf("A", "B", "C"), set.entries.map { it.label })
         assertEquals(listOf(0f, 0f, 0f), set.entries.map { it.value })
         assertEquals("0.0%", set.valueFormatter.getFormattedValue(0f))
+    }
+
+    @Test fun stopEndsBlinkingEvenWhenTheNextChartStartsAtOnce() {
+        val bar = BarChart(app)
+        ChartHelper.initBarChart(options, arrayOf("A"), arrayOf("A"), bar)
+        ChartHelper.stop()
+        ChartHelper.initPieChart(options, arrayOf("A"), arrayOf("A"), chart)
+        idleUntil(900) // a blink tick under way ends
+        val highlighted = bar.highlighted
+        idleUntil(1000)
+        assertSame(highlighted, bar.highlighted)
     }
 }
