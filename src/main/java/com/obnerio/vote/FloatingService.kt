@@ -115,13 +115,13 @@ class FloatingService : Service() {
             // further taps are ignored in the meantime.
             isLockSnapshot = true
             removeFloatView()
-            val mi = ActivityManager.MemoryInfo()
+            val memoryInfo = ActivityManager.MemoryInfo()
             val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            activityManager.getMemoryInfo(mi)
+            activityManager.getMemoryInfo(memoryInfo)
             // 1048576 is 1024 * 1024, so bytes become MiB: 3,221,225,472 bytes gives 3072.
-            val availableMegs = mi.availMem / 1048576L
+            val availableMegs = memoryInfo.availMem / 1048576L
             // Example: 3 GiB free of 8 GiB gives 37.5.
-            val percentAvail = mi.availMem.toDouble() / mi.totalMem * 100.0
+            val percentAvail = memoryInfo.availMem.toDouble() / memoryInfo.totalMem * 100.0
             LogManager.logDebug("Screenshot activity requested.", this)
             LogManager.logDebug("Current memory usage: available:$availableMegs (" + 
                     percentAvail + " %)", this)

@@ -12,7 +12,7 @@ import com.obnerio.vote.utilities.VoteManager
 import com.obnerio.vote.viewmodel.SnapshotUtil
 
 /**
- * Obtains one screenshot, stores it in VoteManager.sceenshotBitmap, and hands over to
+ * Obtains one screenshot, stores it in VoteManager.screenshotBitmap, and hands over to
  * SnapshotActivity.
  */
 class ScreenshotActivity : Activity() {
@@ -92,12 +92,12 @@ class ScreenshotActivity : Activity() {
             try {
                 LogManager.logDebug("Screenshot got!!!", this@ScreenshotActivity)
                 Log.d("Float", "Screenshot got!!!")
-                val bmp = VoteManager.sceenshotBitmap
-                VoteManager.sceenshotBitmap = bitmap
+                val previousBitmap = VoteManager.screenshotBitmap
+                VoteManager.screenshotBitmap = bitmap
                 // The old bitmap is recycled only after the new one is stored, so VoteManager
                 // never holds a recycled bitmap.
-                if(bmp != null){
-                    bmp.recycle()
+                if(previousBitmap != null){
+                    previousBitmap.recycle()
                     System.gc()
                 }
                 LogManager.logDebug("Snapshot activity requested.", this@ScreenshotActivity)

@@ -35,8 +35,8 @@ class SnapshotActivity : Activity() {
 
     private var cropImageView: CropImageView? = null
     private var cropImageArea: FrameLayout? = null
-    private var confrimCropPanel: LinearLayout? = null
-    private var confrimCropButton: ImageButton? = null
+    private var confirmCropPanel: LinearLayout? = null
+    private var confirmCropButton: ImageButton? = null
     private var cancelCropButton: ImageButton? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,16 +61,16 @@ class SnapshotActivity : Activity() {
 
         cropImageView = findViewById(R.id.cropImageView)
         // The confirm panel hides while the crop frame is dragged and returns when it is released.
-        cropImageView?.setOnSetCropOverlayMovedListener { confrimCropPanel?.visibility = View.GONE }
+        cropImageView?.setOnSetCropOverlayMovedListener { confirmCropPanel?.visibility = View.GONE }
         cropImageView?.setOnSetCropOverlayReleasedListener {
-            confrimCropPanel?.visibility = View.VISIBLE
+            confirmCropPanel?.visibility = View.VISIBLE
         }
 
         cropImageArea = findViewById(R.id.cropImageArea)
 
-        confrimCropPanel = findViewById(R.id.confirmCropPanel)
-        confrimCropButton = findViewById(R.id.confirmCropButton)
-        confrimCropButton?.setOnClickListener {
+        confirmCropPanel = findViewById(R.id.confirmCropPanel)
+        confirmCropButton = findViewById(R.id.confirmCropButton)
+        confirmCropButton?.setOnClickListener {
             val croppedBitmap = cropImageView?.getCroppedImage()
             // With no cropped image, the activity stays open and nothing is reported.
             if (croppedBitmap == null) {
@@ -182,10 +182,10 @@ class SnapshotActivity : Activity() {
         cropImageArea?.visibility = View.VISIBLE
     }
 
-    private fun changePenColor(ColorAsRGB: Int, Checked: Boolean) {
-        // When Checked is false, the current color is kept and only drawing is turned off.
-        if (Checked) {
-            paintBoardView?.changeColor(ColorAsRGB)
+    private fun changePenColor(colorAsRGB: Int, isChecked: Boolean) {
+        // When isChecked is false, the current color is kept and only drawing is turned off.
+        if (isChecked) {
+            paintBoardView?.changeColor(colorAsRGB)
             paintBoardView?.isDrawing = true
         } else {
             paintBoardView?.isDrawing = false
@@ -267,8 +267,8 @@ class SnapshotActivity : Activity() {
 
     private inner class VoteModeRequestListener : VoteManager.ModeRequestListener {
 
-        override fun onModeRequested(Mode: Int) {
-            when (Mode) {
+        override fun onModeRequested(mode: Int) {
+            when (mode) {
                 0 -> {
                     startRedPen()
                     lastMode = 0

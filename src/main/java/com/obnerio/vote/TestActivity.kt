@@ -38,7 +38,7 @@ class TestActivity : AppCompatActivity() {
 
     private inner class VoteModeRequestListener : VoteManager.ModeRequestListener {
 
-        override fun onModeRequested(Mode: Int) {
+        override fun onModeRequested(mode: Int) {
         }
     }
 }

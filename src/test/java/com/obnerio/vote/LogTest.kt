@@ -16,7 +16,7 @@ class LogTest : AppTest() {
     @Test fun logAppendsTimestampedLinesOnItsOwnThread() {
         file.delete()
         val gate = CountDownLatch(1)
-        LogManager.logThread.post { gate.await() }
+        LogManager.logHandler.post { gate.await() }
         LogManager.log("first", app)
         LogManager.log(Exception("second"), app)
         assertFalse(file.exists())

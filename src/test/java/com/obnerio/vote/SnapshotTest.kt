@@ -56,8 +56,8 @@ class SnapshotTest : AppTest() {
         assertEquals(1, request.requestCode)
         shadowOf(screenshot).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         TestSupport.idleFor(500)
-        assertTrue(TestSupport.idleUntil { VoteManager.sceenshotBitmap != null })
-        assertEquals(Color.BLUE, VoteManager.sceenshotBitmap!!.getPixel(10, 10))
+        assertTrue(TestSupport.idleUntil { VoteManager.screenshotBitmap != null })
+        assertEquals(Color.BLUE, VoteManager.screenshotBitmap!!.getPixel(10, 10))
         assertEquals(SnapshotActivity::class.java.name,
                 shadowOf(screenshot).nextStartedActivity.component!!.className)
         assertTrue(screenshot.isFinishing)

@@ -36,7 +36,7 @@ abstract class AppTest {
         VoteManager.resetVote()
         VoteManager.setImageAcquiredListener(null)
         VoteManager.setSnapshotAcquiredListener(null)
-        VoteManager.sceenshotBitmap = null
+        VoteManager.screenshotBitmap = null
         VoteManager.getBackgroundBitmap().eraseColor(0)
         SnapshotUtil.release()
         ShadowMediaProjection.setScreen(null)

@@ -80,17 +80,17 @@ object ChartHelper {
         barChart.setDrawGridBackground(false)
         barChart.animateY(1000)
 
-        val l = barChart.legend
-        l?.verticalAlignment = Legend.LegendVerticalAlignment.TOP
-        l?.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
-        l?.orientation = Legend.LegendOrientation.HORIZONTAL
-        l?.direction = Legend.LegendDirection.LEFT_TO_RIGHT
-        l?.textColor = Color.BLACK
-        l?.textSize = SettingManager.getDpValue(25).toFloat()
-        l?.setDrawInside(false)
-        l?.form = Legend.LegendForm.SQUARE
-        l?.formSize = SettingManager.getDpValue(15).toFloat()
-        l?.xEntrySpace = 0f
+        val legend = barChart.legend
+        legend?.verticalAlignment = Legend.LegendVerticalAlignment.TOP
+        legend?.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
+        legend?.orientation = Legend.LegendOrientation.HORIZONTAL
+        legend?.direction = Legend.LegendDirection.LEFT_TO_RIGHT
+        legend?.textColor = Color.BLACK
+        legend?.textSize = SettingManager.getDpValue(25).toFloat()
+        legend?.setDrawInside(false)
+        legend?.form = Legend.LegendForm.SQUARE
+        legend?.formSize = SettingManager.getDpValue(15).toFloat()
+        legend?.xEntrySpace = 0f
 
 
         barChart.setScaleEnabled(false)
@@ -211,17 +211,17 @@ object ChartHelper {
         pieChart.data = data
         pieChart.animateY(1000)
 
-        val l = pieChart.legend
-        l?.verticalAlignment = Legend.LegendVerticalAlignment.TOP
-        l?.horizontalAlignment = Legend.LegendHorizontalAlignment.RIGHT
-        l?.orientation = Legend.LegendOrientation.VERTICAL
-        l?.direction = Legend.LegendDirection.LEFT_TO_RIGHT
-        l?.textColor = Color.BLACK
-        l?.textSize = SettingManager.getDpValue(15).toFloat()
-        l?.setDrawInside(false)
-        l?.form = Legend.LegendForm.SQUARE
-        l?.formSize = SettingManager.getDpValue(15).toFloat()
-        l?.xEntrySpace = 5f
+        val legend = pieChart.legend
+        legend?.verticalAlignment = Legend.LegendVerticalAlignment.TOP
+        legend?.horizontalAlignment = Legend.LegendHorizontalAlignment.RIGHT
+        legend?.orientation = Legend.LegendOrientation.VERTICAL
+        legend?.direction = Legend.LegendDirection.LEFT_TO_RIGHT
+        legend?.textColor = Color.BLACK
+        legend?.textSize = SettingManager.getDpValue(15).toFloat()
+        legend?.setDrawInside(false)
+        legend?.form = Legend.LegendForm.SQUARE
+        legend?.formSize = SettingManager.getDpValue(15).toFloat()
+        legend?.xEntrySpace = 5f
 
         pieChart.setCenterTextColor(Color.BLACK)
         pieChart.setCenterTextSize(SettingManager.getDpValue(25).toFloat())

@@ -121,8 +121,8 @@ object HtmlMaker {
     private fun makeCorrectAnswer(optionArray: Array<String>, context: Context): File? {
         try {
             val correctAnswerFilePath = SettingManager.getExternalCachePath(context) + "/cacheCorrectAnswer.txt"
-            val phpFile = File(correctAnswerFilePath)
-            val correctAnswerOutputStream = FileOutputStream(phpFile)
+            val correctAnswerFile = File(correctAnswerFilePath)
+            val correctAnswerOutputStream = FileOutputStream(correctAnswerFile)
             val correctAnswerBuilder = StringBuilder()
             var index = 0
             for (option in optionArray) {
@@ -135,7 +135,7 @@ object HtmlMaker {
             val correctAnswer = correctAnswerBuilder.toString()
             Log.d("HtmlMaker", "CorrectAnswer is $correctAnswer.")
             correctAnswerOutputStream.use { it.write(correctAnswer.toByteArray()) }
-            return phpFile
+            return correctAnswerFile
         } catch (ex : Exception) {
             Log.e("HtmlMaker", "Failed to make html correct answer due to $ex.")
             LogManager.log("Failed to make html main correct answer due to $ex.", context)

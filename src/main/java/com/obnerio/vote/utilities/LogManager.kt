@@ -12,15 +12,15 @@ import java.text.SimpleDateFormat
  */
 object LogManager {
 
-    val logThreadHandler : HandlerThread = HandlerThread("Log")
-    val logThread : Handler
+    val logThread : HandlerThread = HandlerThread("Log")
+    val logHandler : Handler
 
     var isDebug = false
 
     init {
         // The thread must be started before its looper can back a Handler.
-        logThreadHandler.start()
-        logThread = Handler(logThreadHandler.looper)
+        logThread.start()
+        logHandler = Handler(logThread.looper)
     }
 
     fun logDebug(text: String, context: Context) {
@@ -28,7 +28,7 @@ object LogManager {
             return
         }
 
-        logThread.post {
+        logHandler.post {
             try {
                 // HH is the 24-hour clock, so entries order by time across the day.
                 val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
@@ -44,7 +44,7 @@ object LogManager {
 
     fun log(text: String, context: Context) {
 
-        logThread.post {
+        logHandler.post {
             try {
                 val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text

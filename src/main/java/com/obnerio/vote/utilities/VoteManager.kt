@@ -12,7 +12,7 @@ object VoteManager {
     @JvmField var requestListener: ModeRequestListener? = null
     @JvmField var endListener: EndListener? = null
     @JvmField var snapshotAcquiredListener: SnapshotAcquiredListener? = null
-    @JvmField var sceenshotBitmap: Bitmap? = null
+    @JvmField var screenshotBitmap: Bitmap? = null
     private var imageAcquiredListener: ImageAcquiredListener? = null
     private var isScreenshotStarted = false
 
@@ -72,7 +72,7 @@ object VoteManager {
     }
 
     interface ModeRequestListener {
-        fun onModeRequested(Mode: Int)
+        fun onModeRequested(mode: Int)
     }
 
     interface EndListener {

@@ -43,7 +43,7 @@ class PaintBoardView : View {
     private val pointList: ArrayList<LineData> = ArrayList()
     private var newPointList: ArrayList<PointF>? = null
     private var newPath: Path? = null
-    private var mCanvas: Canvas? = null
+    private var drawingCanvas: Canvas? = null
     private var backgroundCanvas: Canvas? = null
     private var infoCanvas: Canvas? = null
     private lateinit var  paint: Paint
@@ -109,7 +109,7 @@ class PaintBoardView : View {
 
         infoCanvas = null
         backgroundCanvas = null
-        mCanvas = null
+        drawingCanvas = null
         editingCanvas = null
 
         System.gc()
@@ -117,9 +117,9 @@ class PaintBoardView : View {
 
     private fun initCanvas() {
         drawingBitmap = VoteManager.getDrawingBitmap()
-        mCanvas = Canvas(drawingBitmap!!)
+        drawingCanvas = Canvas(drawingBitmap!!)
         // CLEAR zeroes colour and alpha, so the layer starts fully transparent.
-        mCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+        drawingCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
     }
 
     private fun initInfoCanvas() {
@@ -189,7 +189,7 @@ class PaintBoardView : View {
      * Removes committed strokes and stored points but keeps the background.
      */
     internal fun clearDrawing() {
-        mCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+        drawingCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         pointList.clear()
         newPointList?.clear()
         newPath = null
@@ -233,7 +233,7 @@ class PaintBoardView : View {
                 if (isDrawing) {
                     newPointList = ArrayList()
                     newPath = Path()
-                    mCanvas?.drawPath(newPath!!, paint)
+                    drawingCanvas?.drawPath(newPath!!, paint)
                 }
 
                 if (isErasing) {
@@ -272,13 +272,13 @@ class PaintBoardView : View {
                     infoCanvas?.drawCircle(event.x, event.y, 30f, infoPaint)
 
                     // Clear a circle of the drawing around the touch point
-                    mCanvas!!.save()
+                    drawingCanvas!!.save()
                     val clipPath = Path()
                     clipPath.addCircle(stopX, stopY, 30f, Path.Direction.CW)
-                    mCanvas!!.clipPath(clipPath)
-                    mCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                    drawingCanvas!!.clipPath(clipPath)
+                    drawingCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                     // Restoring drops the circular clip so later strokes are not confined to it.
-                    mCanvas!!.restore()
+                    drawingCanvas!!.restore()
                 }
 
 
@@ -297,7 +297,7 @@ class PaintBoardView : View {
 
                 // Commits the stroke to the drawing layer before the preview is cleared.
                 newPath?.let { path ->
-                    mCanvas?.let { canvas ->
+                    drawingCanvas?.let { canvas ->
                         canvas.drawPath(path, paint)
                     }
                 }

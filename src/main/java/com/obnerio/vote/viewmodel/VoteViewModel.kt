@@ -109,7 +109,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//close
 		val closeContactButton = voteView.findViewById<ImageButton>(R.id.closeContactButton)
 		closeContactButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				contactUsPanel?.visibility = View.GONE
 			}
 		})
@@ -117,7 +117,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//show
 		val contactUsButton = voteView.findViewById<Button>(R.id.contactUsButton)
 		contactUsButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				contactUsPanel?.visibility = View.VISIBLE
 			}
 		})
@@ -167,17 +167,17 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		tabHost?.addTab(tabHost?.newTabSpec("tab1")?.setIndicator(applicationContext.getString(R.string.bar_chart))?.setContent(R.id.tab1))
 
 		//chart
-		val tempVoteAnswerArray = ArrayList<String>()
+		val chosenOptionList = ArrayList<String>()
 		// Flattens every response into one list of chosen options; responses "A" and "A&C" give
 		// [A, A, C], which the charts count per option.
 		for(voteAnswerEntry in voteAnswerMap.entries) {
 			for(voteAnswer in voteAnswerEntry.value) {
-				tempVoteAnswerArray.add(voteAnswer)
+				chosenOptionList.add(voteAnswer)
 			}
 		}
 		val barChart = voteView.findViewById<BarChart>(R.id.barChart)
 		barChart?.visibility = View.VISIBLE
-		ChartHelper.initBarChart(lastVoteInfo!!.optionArray, tempVoteAnswerArray.toTypedArray(), voteAnswerArray, barChart)
+		ChartHelper.initBarChart(lastVoteInfo!!.optionArray, chosenOptionList.toTypedArray(), voteAnswerArray, barChart)
 
 		// The pie chart is added only for single-choice votes, where each response holds exactly
 		// one option and the slices add up to the response count.
@@ -185,7 +185,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 			tabHost?.addTab(tabHost?.newTabSpec("tab2")?.setIndicator(applicationContext.getString(R.string.pie_chart))?.setContent(R.id.tab2))
 			val pieChart = voteView.findViewById<PieChart>(R.id.pieChart)
 			pieChart?.visibility = View.VISIBLE
-			ChartHelper.initPieChart(lastVoteInfo!!.optionArray, tempVoteAnswerArray.toTypedArray(), voteAnswerArray, pieChart)
+			ChartHelper.initPieChart(lastVoteInfo!!.optionArray, chosenOptionList.toTypedArray(), voteAnswerArray, pieChart)
 		}
 
 		//tab title style
@@ -199,7 +199,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//close button
 		val closeVoteButton = voteView.findViewById<Button>(R.id.closeVoteButton)
 		closeVoteButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				close()
 			}
 		})
@@ -217,7 +217,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//confirm answer
 		val confirmAnswerButton = voteView.findViewById<Button>(R.id.confirmAnswerButton)
 		confirmAnswerButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				// Order matters: answers are read before releaseSelectAnswerControl removes the
 				// buttons, and the upload runs on its own thread while the chart is built.
 				val answerArray = getAnswerArray(isMultiple)
@@ -231,7 +231,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 			for(option in optionArray) {
 				val checkBox = makeCheckBox(option)
 				checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-					override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+					override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 						// INVISIBLE rather than GONE keeps the button's space, so the layout does
 						// not shift as boxes are toggled.
 						confirmAnswerButton?.visibility = if(isCheckBoxChecked(answerCheckArea!!)) View.VISIBLE else View.INVISIBLE
@@ -245,19 +245,19 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 			for(option in optionArray) {
 				val radioButton = makeRadioButton(option)
 				radioButton.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-					override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+					override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 						//force one checked
-						if(p1) {
+						if(isChecked) {
 							val childCount = answerRadioArea?.childCount
 							if (childCount != null) {
 								val radioArea = answerRadioArea
 								for (i in 0 until childCount) {
 									val rb = radioArea!!.getChildAt(i)
 									// The buttons are unchecked by hand so only one stays checked.
-									// p0 is skipped so the new choice survives, and each uncheck
-									// re-enters this listener with p1 false, which only updates
-									// the confirm button.
-									if (rb is RadioButton && rb.isChecked && rb != p0) {
+									// buttonView is skipped so the new choice survives, and each
+									// uncheck re-enters this listener with isChecked false, which
+									// only updates the confirm button.
+									if (rb is RadioButton && rb.isChecked && rb != buttonView) {
 										rb.isChecked = false
 									}
 								}
@@ -460,7 +460,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 
 		//start vote
 		confirmOptionButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				try {
 					val fixedVoteList = arrayOf("A", "B", "C", "D", "E", "F", "G", "H")
 					// The seek bar value is rounded up and used as a count of leading letters; 4.2
@@ -482,7 +482,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//cancel
 		val cancelOptionButton = voteView.findViewById<Button>(R.id.cancelOptionButton)
 		cancelOptionButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				closeListener.onClosed()
 			}
 		})
@@ -506,8 +506,8 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//qrcode size
 		val largeQrcodeRadioButton = voteView.findViewById<RadioButton>(R.id.largeQrcodeRadioButton)
 		largeQrcodeRadioButton?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-			override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-				if(p1) {
+			override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+				if(isChecked) {
 					qrCodeImageView?.layoutParams = FrameLayout.LayoutParams(700, 700).apply {
 						gravity = Gravity.CENTER
 					}
@@ -515,10 +515,10 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 			}
 		})
 
-		val normalQrcodeRadioButton = voteView.findViewById<RadioButton>(R.id.mediumQrcodeRadioButton)
-		normalQrcodeRadioButton?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-			override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-				if(p1) {
+		val mediumQrcodeRadioButton = voteView.findViewById<RadioButton>(R.id.mediumQrcodeRadioButton)
+		mediumQrcodeRadioButton?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+			override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+				if(isChecked) {
 					qrCodeImageView?.layoutParams = FrameLayout.LayoutParams(500, 500).apply {
 						gravity = Gravity.CENTER
 					}
@@ -528,8 +528,8 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 
 		val smallQrcodeRadioButton = voteView.findViewById<RadioButton>(R.id.smallQrcodeRadioButton)
 		smallQrcodeRadioButton?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-			override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-				if(p1) {
+			override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+				if(isChecked) {
 					qrCodeImageView?.layoutParams = FrameLayout.LayoutParams(300, 300).apply {
 						gravity = Gravity.CENTER
 					}
@@ -540,7 +540,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		//stop vote
 		val stopVoteButton = voteView.findViewById<Button>(R.id.stopVoteButton)
 		stopVoteButton?.setOnClickListener(object : View.OnClickListener {
-			override fun onClick(p0: View?) {
+			override fun onClick(view: View?) {
 				// The polling thread reads this flag on its next cycle, so the answer panel can
 				// appear up to about 1.5 s after the press.
 				isVoteStop = true
@@ -859,33 +859,33 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 					// after the stop button sets isVoteStop, and the answer panel is then shown on
 					// the main thread.
 					while (!isVoteStop) {
-						val tempVoteName = voteName + "_A"
+						val responsePrefix = voteName + "_A"
 						// Each voter's response is a separate file whose name starts with the vote
 						// name plus "_A", so one listing finds every response for this vote.
-						for(voteName in ftpManager.getFiles(tempVoteName, SettingManager.ftpFolderName)) {
+						for(responseFileName in ftpManager.getFiles(responsePrefix, SettingManager.ftpFolderName)) {
 							try {
-								val ftpPath = SettingManager.ftpFolderName + "/" + voteName
+								val ftpPath = SettingManager.ftpFolderName + "/" + responseFileName
 								// Listings repeat every cycle, so a path already in
 								// ftpResponseList is skipped and each response is downloaded once.
 								if(!ftpResponseList.contains(ftpPath)) {
-									val fullSavePath = SettingManager.getExternalCachePath(applicationContext) + "/" + voteName
+									val fullSavePath = SettingManager.getExternalCachePath(applicationContext) + "/" + responseFileName
 									val ftpSuccessful = ftpManager.downloadFile(fullSavePath, ftpPath)
 									if (ftpSuccessful) {
 										val text = File(fullSavePath).readText()
 										// A response holds the chosen options joined by "&"; "A&C"
 										// becomes ["A", "C"], and a single-choice response such as
 										// "B" becomes ["B"].
-										val tempVoteArray = text.split("&")
+										val responseOptions = text.split("&")
 										// Keyed by file name, so the map size is the number of
 										// responses received, not the number of options chosen.
-										voteAnswerMap[voteName] = tempVoteArray.toTypedArray()
+										voteAnswerMap[responseFileName] = responseOptions.toTypedArray()
 										ftpResponseList.add(ftpPath)
 									}
 								}
 							}
 							catch (e: java.lang.Exception) {
-								Log.e("Vote", "Failed to download response file " + voteName + " due to " + e)
-								LogManager.log("Failed to download response file " + voteName + " due to " + e, applicationContext)
+								Log.e("Vote", "Failed to download response file " + responseFileName + " due to " + e)
+								LogManager.log("Failed to download response file " + responseFileName + " due to " + e, applicationContext)
 							}
 						}
 
