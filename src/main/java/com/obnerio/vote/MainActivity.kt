@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.obnerio.vote.utilities.FTPManager
 import com.obnerio.vote.utilities.LogManager
+import com.obnerio.vote.utilities.OVERLAY_REQUEST_CODE
 import com.obnerio.vote.utilities.PermissionManager
 import com.obnerio.vote.utilities.SettingManager
 import com.obnerio.vote.view.ProgressView
@@ -198,8 +199,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 1001 restarts; startService checks permissions again before launching.
-        if (requestCode == 1001)
+        // Only OVERLAY_REQUEST_CODE restarts; startService checks permissions again before launching.
+        if (requestCode == OVERLAY_REQUEST_CODE)
             start()
     }
 }

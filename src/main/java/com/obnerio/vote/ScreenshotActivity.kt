@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import com.obnerio.vote.utilities.LogManager
 import com.obnerio.vote.utilities.VoteManager
+import com.obnerio.vote.viewmodel.REQUEST_MEDIA_PROJECTION
 import com.obnerio.vote.viewmodel.SnapshotUtil
 
 /**
@@ -40,7 +41,7 @@ class ScreenshotActivity : Activity() {
 
     private fun getScreenshot(){
         // Without prior setup, the user is asked for capture permission; onActivityResult handles
-        // request code 1.
+        // REQUEST_MEDIA_PROJECTION.
         if(SnapshotUtil.checkInit())
             SnapshotUtil.startScreenCapture(this, listener)
         else
@@ -49,7 +50,7 @@ class ScreenshotActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(requestCode == 1){
+        if(requestCode == REQUEST_MEDIA_PROJECTION){
             // On refusal, both listeners are still notified, so callers waiting on either are told
             // this run ended and no snapshot came.
             if(resultCode != RESULT_OK){

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import com.obnerio.vote.utilities.LogManager
 import com.obnerio.vote.utilities.VoteManager
 import com.obnerio.vote.view.PaintBoardView
+import com.obnerio.vote.viewmodel.REQUEST_MEDIA_PROJECTION
 import com.obnerio.vote.viewmodel.SnapshotUtil
 import com.theartofdev.edmodo.cropper.CropImageView
 
@@ -202,8 +203,8 @@ class SnapshotActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 1 is handled; other results only reach super.
-        if (requestCode == 1) {
+        // Only REQUEST_MEDIA_PROJECTION is handled; other results only reach super.
+        if (requestCode == REQUEST_MEDIA_PROJECTION) {
             if (resultCode != Activity.RESULT_OK) {
                 LogManager.logDebug("Screenshot confirmation failed.", this)
                 Log.d("Float", "Screenshot confirmation failed.")

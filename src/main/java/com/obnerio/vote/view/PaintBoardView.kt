@@ -73,7 +73,7 @@ class PaintBoardView : View {
         initBackgroundCanvas()
         initEditCanvas()
         paint = Paint()
-        paint.color = 0xFF000000.toInt()
+        paint.color = Color.BLACK
         paint.strokeWidth = 8f
         paint.style = Paint.Style.STROKE
         paint.strokeJoin = Paint.Join.ROUND
@@ -90,7 +90,7 @@ class PaintBoardView : View {
         infoPaint = Paint()
         infoPaint?.strokeWidth = 2f
         infoPaint?.style = Paint.Style.STROKE
-        infoPaint?.color = 0xFFFFFFFF.toInt()
+        infoPaint?.color = Color.WHITE
         infoPaint?.strokeJoin = Paint.Join.ROUND
         infoPaint?.strokeCap = Paint.Cap.ROUND
         infoPaint?.isDither = true

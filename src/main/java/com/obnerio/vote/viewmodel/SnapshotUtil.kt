@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
+import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.Image
 import android.media.ImageReader
@@ -114,7 +115,7 @@ object SnapshotUtil {
         mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 1)
         mImageReader!!.setOnImageAvailableListener(ImageAvailableReaderCallback(), mHandler)
 
-        mVirtualDisplay = mMediaProjection!!.createVirtualDisplay("PersonaVote", mWidth, mHeight, mScreenDensity, 8, mImageReader!!.surface, null, null)
+        mVirtualDisplay = mMediaProjection!!.createVirtualDisplay("PersonaVote", mWidth, mHeight, mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, mImageReader!!.surface, null, null)
 
         resetTimer.start()
     }

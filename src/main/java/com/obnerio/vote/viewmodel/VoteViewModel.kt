@@ -192,7 +192,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		val tabCount = tabHost?.tabWidget!!.childCount
 		for(i in 0..tabCount) {
 			val tv = tabHost!!.tabWidget.getChildAt(i)?.findViewById<TextView>(android.R.id.title)
-			tv?.setTextColor(Color.parseColor("#000000"))
+			tv?.setTextColor(Color.BLACK)
 			tv?.textSize = SettingManager.getDpValue(35)
 		}
 
