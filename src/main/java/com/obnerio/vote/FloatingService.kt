@@ -146,7 +146,7 @@ class FloatingService : Service() {
                 if (millisUntilFinished < Long.MAX_VALUE - 2500 && !isOpened && 
                         mainImageButton != null) {
                     mainImageButton!!.animate().alpha(0.5f).setDuration(200).start()
-                    Log.d("Main", "Timer Tickkkkk!!!");
+                    Log.d("Main", "Timer Tickkkkk!!!")
                 }
             }
         }
@@ -160,7 +160,7 @@ class FloatingService : Service() {
                         lastFloatX = motionEvent.rawX
                         lastFloatY = motionEvent.rawY
                         // A touch keeps the button fully opaque until release.
-                        if (mainImageTimer != null) mainImageTimer!!.cancel()
+                        mainImageTimer?.cancel()
                         mainImageButton!!.animate().alpha(1f).setDuration(10).start()
                     }
                     MotionEvent.ACTION_UP -> {
@@ -169,11 +169,11 @@ class FloatingService : Service() {
                         if (isMoving) {
                             isMoving = false
                             if (isOpened) {
-                                if (penRedView != null) penRedView!!.visibility = View.VISIBLE
-                                if (penBlackView != null) penBlackView!!.visibility = View.VISIBLE
-                                if (closeView != null) closeView!!.visibility = View.VISIBLE
-                                if (eraseView != null) eraseView!!.visibility = View.VISIBLE
-                                if (voteView != null) voteView!!.visibility = View.VISIBLE
+                                penRedView?.visibility = View.VISIBLE
+                                penBlackView?.visibility = View.VISIBLE
+                                closeView?.visibility = View.VISIBLE
+                                eraseView?.visibility = View.VISIBLE
+                                voteView?.visibility = View.VISIBLE
                             }
                             if (!isOpened && mainImageTimer != null)
                                 mainImageTimer!!.start()
@@ -225,11 +225,11 @@ class FloatingService : Service() {
                         if (abs(deltaX) > 2f || abs(deltaY) > 2f) {
                             isMoving = true
                             if (isOpened) {
-                                if (penRedView != null) penRedView!!.visibility = View.INVISIBLE
-                                if (penBlackView != null) penBlackView!!.visibility = View.INVISIBLE
-                                if (closeView != null) closeView!!.visibility = View.INVISIBLE
-                                if (eraseView != null) eraseView!!.visibility = View.INVISIBLE
-                                if (voteView != null) voteView!!.visibility = View.INVISIBLE
+                                penRedView?.visibility = View.INVISIBLE
+                                penBlackView?.visibility = View.INVISIBLE
+                                closeView?.visibility = View.INVISIBLE
+                                eraseView?.visibility = View.INVISIBLE
+                                voteView?.visibility = View.INVISIBLE
                             }
                         }
                         updateAll(deltaX.toInt(), deltaY.toInt())
@@ -244,7 +244,7 @@ class FloatingService : Service() {
                 return true
             }
         })
-        if (mainImageTimer != null) mainImageTimer!!.start()
+        mainImageTimer?.start()
 
         if (penRedView != null) {
             penRedView!!.setOnClickListener(object : View.OnClickListener {
@@ -285,7 +285,7 @@ class FloatingService : Service() {
                 override fun onClick(view: View?) {
                     resetPhase1()
                     changeCheck()
-                    if (mainImageTimer != null) mainImageTimer!!.cancel()
+                    mainImageTimer?.cancel()
                     // stopSelf leads to onDestroy, which calls release.
                     stopSelf()
                 }
@@ -405,8 +405,8 @@ class FloatingService : Service() {
         isLockButton = true
         Log.d("Float", "Add buttons!!!!")
         try {
-            var floatX = layoutParams!!.x
-            var floatY = layoutParams!!.y
+            val floatX = layoutParams!!.x
+            val floatY = layoutParams!!.y
 
             // The main button moves by the same bias, so the cluster keeps its shape while being
             // pulled back on screen.
@@ -490,8 +490,8 @@ class FloatingService : Service() {
      */
     private fun shiftButtonsView(extraX: Int, extraY: Int) {
         try {
-            var floatX = layoutParams!!.x
-            var floatY = layoutParams!!.y
+            val floatX = layoutParams!!.x
+            val floatY = layoutParams!!.y
 
             val bias = getOffset(floatX, floatY, extraX, extraY)
             Log.d("Float", "Extra = ($extraX, $extraY), Offset = (${bias.x}, ${bias.y})")
@@ -741,12 +741,12 @@ class FloatingService : Service() {
 
     private fun readdFloatView() {
         Log.d("Float", "Re-add float view!!!!")
-        if (floatView != null) floatView!!.visibility = View.VISIBLE
-        if (penRedView != null) penRedView!!.visibility = View.VISIBLE
-        if (penBlackView != null) penBlackView!!.visibility = View.VISIBLE
-        if (voteView != null) voteView!!.visibility = View.VISIBLE
-        if (closeView != null) closeView!!.visibility = View.VISIBLE
-        if (eraseView != null) eraseView!!.visibility = View.VISIBLE
+        floatView?.visibility = View.VISIBLE
+        penRedView?.visibility = View.VISIBLE
+        penBlackView?.visibility = View.VISIBLE
+        voteView?.visibility = View.VISIBLE
+        closeView?.visibility = View.VISIBLE
+        eraseView?.visibility = View.VISIBLE
     }
 
     private inner class VoteImageAcquiredListener : VoteManager.ImageAcquiredListener {
@@ -768,7 +768,7 @@ class FloatingService : Service() {
             animateButtons(true)
             // Clicking pen red runs switchButton(0) and requests mode 0, the default after a
             // snapshot.
-            if (penRedView != null) (penRedView!!.performClick()) // Set default mode
+            penRedView?.performClick() // Set default mode
             // Released last, so taps during the setup above are ignored.
             isLockSnapshot = false
         }
@@ -780,7 +780,7 @@ class FloatingService : Service() {
             readdFloatView()
             animateButtons(false)
             isOpened = false
-            if (mainImageTimer != null) mainImageTimer!!.start()
+            mainImageTimer?.start()
             isLockSnapshot = false
         }
     }

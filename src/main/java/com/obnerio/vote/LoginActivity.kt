@@ -150,7 +150,7 @@ class LoginActivity : AppCompatActivity() {
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Matching by class name keeps a second FloatingService from being started when one is
         // already running.
-        for(service in manager.getRunningServices(Integer.MAX_VALUE))
+        for(service in manager.getRunningServices(Int.MAX_VALUE))
             if(FloatingService::class.java.name == service.service.className){
                 Log.d("Main", "Service has already existed.")
                 return true

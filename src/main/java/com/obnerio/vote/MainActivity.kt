@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkServiceExisted(): Boolean{
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for(service in manager.getRunningServices(Integer.MAX_VALUE))
+        for(service in manager.getRunningServices(Int.MAX_VALUE))
             if(FloatingService::class.java.name == service.service.className){
                 Log.d("Main", "Service has already existed.")
                 return true

@@ -222,8 +222,8 @@ class SnapshotActivity : Activity() {
                 Log.d("Float", "Screenshot started.")
                 // Null data throws here; the catch only logs it, so the activity stays open with
                 // no capture.
-                SnapshotUtil?.setupScreenCapture(resultCode, data!!)
-                SnapshotUtil?.startScreenCapture(this, listener)
+                SnapshotUtil.setupScreenCapture(resultCode, data!!)
+                SnapshotUtil.startScreenCapture(this, listener)
             } catch (ex: Exception) {
                 LogManager.log("Failed to start screen capture due to $ex.", this)
                 Log.e("Float", "Failed to start screen capture due to $ex.")
@@ -233,10 +233,10 @@ class SnapshotActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SnapshotUtil.release();
+        SnapshotUtil.release()
         // This fires on every destroy, including after a crop is confirmed or cancelled, so
         // receivers must accept repeated onCancelled calls.
-        VoteManager?.getSnapshotAcquiredListener()?.onCancelled()
+        VoteManager.getSnapshotAcquiredListener()?.onCancelled()
 
         LogManager.logDebug("Snapshot activity destoryed.", this)
         Log.d("Float", "Snapshot activity destoryed.")

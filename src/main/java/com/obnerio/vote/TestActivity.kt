@@ -14,8 +14,8 @@ class TestActivity : AppCompatActivity() {
         // The mode listener ignores every request, so only the end callback has any effect.
         VoteManager.startVote(VoteModeRequestListener(), VoteEndListener())
         // The snapshot listener callbacks are called directly, without any screen capture.
-        VoteManager?.getSnapshotAcquiredListener()?.onScreenshotDestroyed()
-        VoteManager?.getSnapshotAcquiredListener()?.onSnapshotAcquired()
+        VoteManager.getSnapshotAcquiredListener()?.onScreenshotDestroyed()
+        VoteManager.getSnapshotAcquiredListener()?.onSnapshotAcquired()
     }
 
     private fun exit() {
@@ -26,7 +26,7 @@ class TestActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        VoteManager?.getSnapshotAcquiredListener()?.onCancelled()
+        VoteManager.getSnapshotAcquiredListener()?.onCancelled()
     }
 
     private inner class VoteEndListener : VoteManager.EndListener {

@@ -56,7 +56,7 @@ object ChartHelper {
         if (isStop.get()) isStop = AtomicBoolean(false)
         val stopFlag = isStop
         val entries = ArrayList<BarEntry>()
-        var correctIndexList = ArrayList<Int>()
+        val correctIndexList = ArrayList<Int>()
 
         optionArray.indices.forEach { index ->
             val entry = BarEntry(index.toFloat(), answerArray.count { it == optionArray[index] }.toFloat(), optionArray[index])
@@ -66,7 +66,7 @@ object ChartHelper {
                 correctIndexList.add(index)
         }
 
-        var barDataSet = BarDataSet(entries, "Vote")
+        val barDataSet = BarDataSet(entries, "Vote")
         barDataSet.colors = colorList
         barDataSet.valueTextSize = SettingManager.getDpValue(20).toFloat()
         barDataSet.setDrawIcons(false)
@@ -145,9 +145,9 @@ object ChartHelper {
                     }
 
                     // Clearing first makes the re-highlight repaint with the colour just set.
-                    barChart?.highlightValue(0.0f, -1, false)
-                    barChart?.highlightValues(highlights.toTypedArray())
-                    barChart?.invalidate()
+                    barChart.highlightValue(0.0f, -1, false)
+                    barChart.highlightValues(highlights.toTypedArray())
+                    barChart.invalidate()
 
 
                     i++
@@ -167,7 +167,7 @@ object ChartHelper {
         if (isStop.get()) isStop = AtomicBoolean(false)
         val stopFlag = isStop
         val entries = ArrayList<PieEntry>()
-        var correctIndexList = ArrayList<Int>()
+        val correctIndexList = ArrayList<Int>()
 
 
         optionArray.indices.forEach { index ->
@@ -193,7 +193,7 @@ object ChartHelper {
         }
 
 
-        var dataSet = PieDataSet(entries, "Vote")
+        val dataSet = PieDataSet(entries, "Vote")
         dataSet.colors = colorList
         dataSet.valueTextSize = SettingManager.getDpValue(15).toFloat()
         // Total is every answer, not the sum of the slices.
@@ -205,7 +205,7 @@ object ChartHelper {
         dataSet.isHighlightEnabled = true
 
 
-        var data = PieData(dataSet)
+        val data = PieData(dataSet)
 
 
         pieChart.data = data
@@ -245,12 +245,12 @@ object ChartHelper {
                     if (i % 2 == 0) {
                         // Even ticks clear the highlight and odd ticks restore it, which makes the
                         // correct slices blink.
-                        pieChart?.highlightValue(0.0f, -1, false)
+                        pieChart.highlightValue(0.0f, -1, false)
                     } else {
-                        pieChart?.highlightValues(highlights.toTypedArray())
+                        pieChart.highlightValues(highlights.toTypedArray())
                     }
 
-                    pieChart?.invalidate()
+                    pieChart.invalidate()
 
                     i++
                 })

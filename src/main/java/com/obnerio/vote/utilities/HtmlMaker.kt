@@ -9,7 +9,6 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStreamReader
-import kotlin.io.readText
 
 /**
  * Fills raw templates by replacing <!!!...!!!> placeholders and writes the pages to fixed names in

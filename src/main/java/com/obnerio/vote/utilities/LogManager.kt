@@ -24,7 +24,7 @@ object LogManager {
     }
 
     fun logDebug(text: String, context: Context) {
-        if (false == isDebug) {
+        if (!isDebug) {
             return
         }
 

@@ -33,13 +33,12 @@ class ContactUsView : FrameLayout {
 
     fun getBitmapFromResources(resImage: Int):Bitmap {
         // Decode at the resource's own size, without density scaling.
-        var option: BitmapFactory.Options? = BitmapFactory.Options()
-        option?.inJustDecodeBounds = false
-        option?.inDither = false
-        option?.inSampleSize = 1
-        option?.inScaled = false
-        option?.inPreferredConfig = Bitmap.Config.ARGB_8888
-        var bitmap = BitmapFactory.decodeResource(resources, resImage, option)
-        return bitmap
+        val option = BitmapFactory.Options()
+        option.inJustDecodeBounds = false
+        option.inDither = false
+        option.inSampleSize = 1
+        option.inScaled = false
+        option.inPreferredConfig = Bitmap.Config.ARGB_8888
+        return BitmapFactory.decodeResource(resources, resImage, option)
     }
 }

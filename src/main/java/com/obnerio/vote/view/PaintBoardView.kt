@@ -178,10 +178,9 @@ class PaintBoardView : View {
 
     private fun drawImage(bitmap: Bitmap?, canvas: Canvas?) {
         if (bitmap != null) {
-            val scaledDownBitmap = bitmap
             // Centres using this view's size with integer division. A 1000 px layer in a 1080 px
             // view lands at x = 40.
-            canvas!!.drawBitmap(scaledDownBitmap, (width / 2 - scaledDownBitmap.width / 2).toFloat(), (height / 2 - scaledDownBitmap.height / 2).toFloat(), bitmapPaint)
+            canvas!!.drawBitmap(bitmap, (width / 2 - bitmap.width / 2).toFloat(), (height / 2 - bitmap.height / 2).toFloat(), bitmapPaint)
         }
     }
 
@@ -293,7 +292,7 @@ class PaintBoardView : View {
 
                 // Nothing is stored for an eraser-only gesture, since newPointList stays null. A
                 // tap without moves stores an empty array.
-                newPointList?.let { LineData(newPointList!!.toTypedArray(), paint.color) }?.let { pointList.add(it) }
+                newPointList?.let { LineData(it.toTypedArray(), paint.color) }?.let { pointList.add(it) }
 
                 // Commits the stroke to the drawing layer before the preview is cleared.
                 newPath?.let { path ->

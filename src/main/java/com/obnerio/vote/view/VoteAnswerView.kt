@@ -65,7 +65,7 @@ class VoteAnswerView(
 
         val indexText: TextView = findViewById(R.id.indexText)
         // Shows the index with a trailing dot, e.g. 3 becomes "3.".
-        indexText.text = "${index.toString()}${"."}"
+        indexText.text = "$index."
 
         this.correctListener = correctListener
         // A preselected answer starts checked, so a later tap on it is ignored.

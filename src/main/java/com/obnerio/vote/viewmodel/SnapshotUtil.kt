@@ -34,7 +34,7 @@ object SnapshotUtil {
     private var mVirtualDisplay: VirtualDisplay? = null
     private var mImageReader: ImageReader? = null
 
-    private var TAG = "Snapshot"
+    private const val TAG = "Snapshot"
 
     /**
      * Taken from the system display metrics when this object is first used; later rotation does
@@ -42,7 +42,7 @@ object SnapshotUtil {
      */
     private val mWidth = Resources.getSystem().displayMetrics.widthPixels
     private val mHeight = Resources.getSystem().displayMetrics.heightPixels
-    private var mScreenDensity = Resources.getSystem().displayMetrics.densityDpi
+    private val mScreenDensity = Resources.getSystem().displayMetrics.densityDpi
 
     private val mHandler: Handler
 
@@ -173,17 +173,17 @@ object SnapshotUtil {
         // Cleared first so a later callback does not deliver the same request twice.
         isRequested = false
 
-        var image: Image? = mImageReader?.acquireLatestImage() ?: return false
+        val image = mImageReader?.acquireLatestImage() ?: return false
 
         try {
-            val bitmap = convertImageToBitmap(image!!)
+            val bitmap = convertImageToBitmap(image)
             // The listener always receives the bitmap on the main thread.
-            android.os.Handler(android.os.Looper.getMainLooper()).post( { listener?.onFinished(bitmap) })
+            Handler(Looper.getMainLooper()).post { listener?.onFinished(bitmap) }
         } catch (ex: Exception) {
             Log.e(TAG, "Failed to screenshot due to $ex.")
         } finally {
             // Closing frees the single reader slot for the next frame.
-            if (image != null) image.close()
+            image.close()
         }
 
         // True even when conversion failed; false only when no image could be acquired.

@@ -738,7 +738,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 	private fun uploadImage(voteBitmap: Bitmap, fileNamePre: String): String? {
 		try {
 			//save
-			val fullSavePath = SettingManager.getExternalCachePath(applicationContext) + "/cache.jpg";
+			val fullSavePath = SettingManager.getExternalCachePath(applicationContext) + "/cache.jpg"
 			val file = File(fullSavePath)
 			val outputStream = FileOutputStream(file)
 			// Always written to the same cache.jpg, so each vote overwrites the previous image
@@ -831,8 +831,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		// The QR code is encoded at 800 px; the size buttons only change how large it is shown
 		// (700, 500 or 300).
 		val qrgEncoder = QRGEncoder(url, null, "TEXT_TYPE", 800)
-		val bitmap = qrgEncoder.encodeAsBitmap()
-		return bitmap
+		return qrgEncoder.encodeAsBitmap()
 	}
 
 
@@ -883,7 +882,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 									}
 								}
 							}
-							catch (e: java.lang.Exception) {
+							catch (e: Exception) {
 								Log.e("Vote", "Failed to download response file " + responseFileName + " due to " + e)
 								LogManager.log("Failed to download response file " + responseFileName + " due to " + e, applicationContext)
 							}
@@ -942,7 +941,7 @@ class VoteViewModel(private val applicationContext: Context, private val voteBit
 		val cm = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 		// Only a network that reports itself connected counts; merely having a network available
 		// is not enough.
-		if (cm != null && cm.activeNetworkInfo != null && cm.activeNetworkInfo!!.isConnected) {
+		if (cm.activeNetworkInfo != null && cm.activeNetworkInfo!!.isConnected) {
 			return true
 		}
 		return false
