@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The vote view's jobs J7 and J9 to J13, driven from the floating button as a teacher does. */
+/** The vote view, driven from the floating button as a teacher does. */
 @RunWith(RobolectricTestRunner::class)
 class VoteFlowTest {
     private lateinit var view: View

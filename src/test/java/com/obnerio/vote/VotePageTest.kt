@@ -18,7 +18,7 @@ import java.net.Socket
 import java.net.URL
 import java.nio.file.Files
 
-/** J8: the pages HtmlMaker makes, served by php-cli as the web server serves the FTP folder. */
+/** The pages HtmlMaker makes, served by php-cli as the web server serves the FTP folder. */
 @RunWith(RobolectricTestRunner::class)
 class VotePageTest {
     private val dir = Files.createTempDirectory("www").toFile()
