@@ -28,6 +28,11 @@ object LogManager {
             return
         }
 
+        log(text, context)
+    }
+
+    fun log(text: String, context: Context) {
+
         logHandler.post {
             try {
                 // HH is the 24-hour clock, so entries order by time across the day.
@@ -35,19 +40,6 @@ object LogManager {
                 val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text
                 // Opened in append mode. Each entry begins with a newline, so the file starts with
                 // an empty line.
-                val outputStream = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                outputStream.use { it.write(outputString.toByteArray()) }
-            } catch (ex : Exception) {
-            }
-        }
-    }
-
-    fun log(text: String, context: Context) {
-
-        logHandler.post {
-            try {
-                val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
-                val outputString = "\n[" + simpleDateFormat.format(System.currentTimeMillis()) + "] " + text
                 val outputStream = FileOutputStream(SettingManager.getLogFilePath(context), true)
                 outputStream.use { it.write(outputString.toByteArray()) }
             } catch (ex : Exception) {
